@@ -80,6 +80,7 @@ class MainActivity : AppCompatActivity() {
 
         playerContainer = findViewById(R.id.player_container)
         loadingContainer = findViewById(R.id.loading_container)
+        retryButton = findViewById(R.id.retry_button)
 
         androidId = if (USE_FAKE_ANDROID_ID) {
             "RAZON"
@@ -97,6 +98,11 @@ class MainActivity : AppCompatActivity() {
 
         splashContainer.visibility = View.VISIBLE
         qrContainer.visibility = View.GONE
+
+        // A retry restarts provisioning with the same id and callback.
+        retryButton.setOnClickListener {
+            ProvisioningManager.start(androidId, this, provisioningCallback)
+        }
 
         ProvisioningManager.start(androidId, this, provisioningCallback)
         // The first poll runs 10 s after start(), then every 10 s.
@@ -138,7 +144,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        override fun onNotProvisioned(pairCode: String) {
+        override fun onNotProvisioned(pairCode: String?) {
             Log.d(TAG, "Callback onNotProvisioned received")
             runOnUiThread {
                 qrContainer.visibility = View.VISIBLE
@@ -186,7 +192,7 @@ class MainActivity : AppCompatActivity() {
         return bytes.joinToString("") { "%02x".format(it) }
     }
 
-    private fun showQrCode(pairCode: String) {
+    private fun showQrCode(pairCode: String?) {
         try {
             // The QR holds the activation URL with the pair code as its param; the same code is
             // shown as text below.

@@ -19,7 +19,7 @@ object MediaPlaybackManager {
     private var exoPlayer: ExoPlayer? = null
     private val mainHandler = Handler(Looper.getMainLooper())
 
-    fun getPlayer(): ExoPlayer? = exoPlayer
+    val player: ExoPlayer? get() = exoPlayer
 
     fun initializePlayer(context: Context, playerView: PlayerView) {
         // Later calls do nothing, so a second PlayerView passed here is never attached.

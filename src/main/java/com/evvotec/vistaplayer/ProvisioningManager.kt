@@ -83,7 +83,7 @@ object ProvisioningManager {
         thread {
             try {
                 val client = NetworkClient.getClient(context)
-                val url = "https://api.staging.example/kundoPlayer/screenByIdentifier/$androidId"
+                val url = "${BuildConfig.API_URL}/kundoPlayer/screenByIdentifier/$androidId"
                 Log.d(TAG, "Querying endpoint: $url")
 
                 val request = Request.Builder()
@@ -212,7 +212,7 @@ object ProvisioningManager {
                 extraHeaders = mapOf("mid" to listOf(androidId))
             }
 
-            socket = IO.socket("https://ws.staging.example", opts)
+            socket = IO.socket(BuildConfig.SOCKET_URL, opts)
 
             socket?.on(Socket.EVENT_CONNECT) {
                 Log.d(TAG, "Socket connected")

@@ -15,7 +15,9 @@ import android.widget.LinearLayout
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.example.vistaplayer.ui.components.QrCodeView
+import com.evvotec.vistaplayer.SettingsActivity
+import com.evvotec.vistaplayer.WelcomeActivity
+import com.evvotec.vistaplayer.ui.components.QrCodeView
 import com.google.android.exoplayer2.ui.PlayerView
 
 import org.json.JSONObject

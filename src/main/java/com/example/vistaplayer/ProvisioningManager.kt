@@ -88,7 +88,7 @@ object ProvisioningManager {
                 if (response.isSuccessful) {
                     // A missing body becomes "". JSONObject rejects that, so the request ends in
                     // onError.
-                    val responseBody = response.body()?.string() ?: ""
+                    val responseBody = response.body?.string() ?: ""
                     val jsonObject = JSONObject(responseBody)
                     // This value is used only for logging. The checksum saved to preferences is
                     // read again below with an empty default.

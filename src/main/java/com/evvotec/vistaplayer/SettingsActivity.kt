@@ -1,4 +1,4 @@
-package com.example.vistaplayer
+package com.evvotec.vistaplayer
 
 import android.content.Context
 import android.os.Bundle

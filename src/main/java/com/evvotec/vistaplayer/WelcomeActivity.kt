@@ -1,4 +1,4 @@
-package com.example.vistaplayer
+package com.evvotec.vistaplayer
 
 import android.content.Context
 import android.content.Intent
@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
-import com.example.vistaplayer.ui.components.QrCodeView
+import com.evvotec.vistaplayer.ui.components.QrCodeView
 import java.io.IOException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
