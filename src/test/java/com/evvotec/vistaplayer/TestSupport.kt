@@ -1,7 +1,13 @@
 package com.evvotec.vistaplayer
 
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.provider.Settings
+import android.widget.ImageView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -68,4 +74,12 @@ fun resetApp() {
     MediaPlaybackManager.releasePlayer()
     RadioPlaybackManager.releaseRadioPlayer()
     useHttpClient(null)
+}
+
+/** Reads back the text of the QR code that a QrCodeView shows. */
+fun qrText(view: ImageView): String {
+    val bitmap = (view.drawable as BitmapDrawable).bitmap
+    val pixels = IntArray(bitmap.width * bitmap.height)
+    bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+    return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
 }
