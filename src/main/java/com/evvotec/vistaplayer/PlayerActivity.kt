@@ -146,6 +146,7 @@ class PlayerActivity : AppCompatActivity() {
 
         override fun resetPlaylist() {
             Log.d(TAG, "PlayerActivity - resetPlaylist callback received")
+            ProvisioningManager.refreshProvisioning()
         }
     }
 

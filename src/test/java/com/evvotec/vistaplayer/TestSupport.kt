@@ -14,6 +14,7 @@ import java.net.URL
 import java.security.MessageDigest
 import java.time.Duration
 import okhttp3.OkHttpClient
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -82,4 +83,22 @@ fun qrText(view: ImageView): String {
     val pixels = IntArray(bitmap.width * bitmap.height)
     bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
     return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+}
+
+/** Registers the device with the stand-in and pairs it as the operator would; returns the device id. */
+fun pairedScreen(androidId: String, files: List<String>, radio: Any? = null, overlay: JSONObject? = null): String {
+    val id = useAndroidId(androidId)
+    operator("/operator/pair", JSONObject().put("pairCode", pairCodeOf(id)).put("name", "Lobby")
+        .put("playlist", JSONObject().put("name", "Morning").put("files", JSONArray(files)))
+        .putOpt("radio", radio).putOpt("overlaySettings", overlay))
+    return id
+}
+
+/** Waits, without running the main looper, until the device's socket is connected to the stand-in. */
+fun awaitConnected(id: String) {
+    val end = System.currentTimeMillis() + 10000
+    while (!operator("/operator/screens/$id").getBoolean("connected")) {
+        check(System.currentTimeMillis() < end) { "socket of $id not connected" }
+        Thread.sleep(50)
+    }
 }
