@@ -42,6 +42,7 @@ class SettingsActivity : AppCompatActivity() {
         // getPackageInfo can throw. The error is logged and the screen still opens.
         try {
             val versionName = packageManager.getPackageInfo(packageName, 0).versionName
+            versionTextView.text = versionName
         } catch (e: Exception) {
             Log.e(TAG, "Error obteniendo la versión de la app", e)
         }

@@ -125,12 +125,12 @@ class WelcomeActivity : AppCompatActivity() {
                         // A SwitchPreferenceCompat always delivers a Boolean here.
                         val isEnabled = newValue as Boolean
                         // AQUÍ ES DONDE SE GUARDA EL ESTADO EN LAS SHAREDPREFERENCES
-                        // Usamos preferenceManager.sharedPreferences directamente
-                        val prefs = preferenceManager.sharedPreferences
+                        // Usamos "AppPreferences", donde BootStartupService lo lee
+                        val prefs = requireContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
                         if (prefs != null) {
                             val editor = prefs.edit()
-                            // This copies the state under "AUTO_START_ENABLED"; the switch still
-                            // saves its own value under "auto_startup".
+                            // This copies the state under "AUTO_START_ENABLED" in AppPreferences; the
+                            // switch still saves its own value under "auto_startup".
                             editor.putBoolean("AUTO_START_ENABLED", isEnabled)
                             editor.apply()
                             Log.d("RefactorSprint_WelcomeStartup", "WelcomeSettingsFragment - OnPreferenceChangeListener - Switch 'Auto Startup' cambiado - Nuevo valor: $isEnabled - Guardado en SharedPreferences")
@@ -151,8 +151,7 @@ class WelcomeActivity : AppCompatActivity() {
             val currentPlaylistPref = findPreference<Preference>("current_playlist")
             val appVersionPref = findPreference<Preference>("app_version")
 
-            // "AppPreferences" is a separate file from the fragment's default preferences written
-            // by the switch listener.
+            // "AppPreferences" is a separate file from the fragment's default preferences.
             val prefs = requireContext().getSharedPreferences("AppPreferences", Context.MODE_PRIVATE)
 
             // The elvis keeps "N/A" if a null value comes back despite the default.
