@@ -78,7 +78,7 @@ class PushTest {
     @Test fun deleteRemovesOnlyNamedVideosReportsThemAndSendsAHeartbeat() {
         val id = playing("push-delete", "push-d1.mp4", "push-d2.mp4")
         val playlist = File(app.filesDir, "playlists/playlist.json")
-        operator("/operator/screens/$id/delete", JSONObject().put("files", "push-d1.mp4"))
+        operator("/operator/screens/$id/delete", JSONObject().put("files", "push-d2.mp4"))
         operator("/operator/screens/$id/delete", JSONObject().put("files", JSONArray(listOf("push-d1.mp4", "../playlists/playlist.json", "push-gone.mp4"))))
         idleUntil { screen(id).getJSONArray("filesDeleted").length() > 0 }
 
