@@ -12,8 +12,8 @@ mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/gen
 for scope in main test; do
   tr ':' '\n' < "$target/aars-$scope.txt" | while read -r aar; do
     [ -z "$aar" ] && continue
-    mkdir -p "$target/aars/$scope/$(basename "$aar" .aar)"
-    unzip -qo "$aar" -d "$target/aars/$scope/$(basename "$aar" .aar)"
+    dir="$target/aars/$scope/$(basename "$aar" .aar)"
+    mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   done
 done
 

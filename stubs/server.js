@@ -16,16 +16,20 @@ fs.mkdirSync(mediaDir, { recursive: true });
 
 const screens = new Map(); // device id -> screen
 
+function byPairCode(code) {
+  return [...screens.values()].find((s) => s.pairCode === code);
+}
+
 function freshPairCode() {
   let code;
   do {
     code = crypto.randomBytes(3).toString('hex').toUpperCase();
-  } while ([...screens.values()].some((s) => s.pairCode === code));
+  } while (byPairCode(code));
   return code;
 }
 
 function findScreen(key) {
-  return screens.get(key) || [...screens.values()].find((s) => s.pairCode === key);
+  return screens.get(key) || byPairCode(key);
 }
 
 // A media file name becomes an absolute URL of this server; a URL stays as it is.
@@ -112,7 +116,7 @@ async function operator(req, res, parts) {
   // POST /operator/pair {pairCode, name, playlist: {name, files}, radio?, overlaySettings?}
   if (req.method === 'POST' && parts[1] === 'pair') {
     const body = await readJson(req);
-    const screen = [...screens.values()].find((s) => s.pairCode === body.pairCode);
+    const screen = byPairCode(body.pairCode);
     if (!screen) return send(res, 404, { error: `no screen with pair code ${body.pairCode}` });
     Object.assign(screen, {
       isPaired: true,

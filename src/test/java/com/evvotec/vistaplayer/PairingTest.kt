@@ -28,7 +28,6 @@ import org.robolectric.android.controller.ActivityController
 class PairingTest {
     @After fun tearDown() = resetApp()
 
-    private fun screen(id: String) = operator("/operator/screens/$id")
     private fun requests(id: String) = screen(id).getJSONArray("authorizations").length()
 
     /** MainActivity up on an unpaired screen, its pair code shown. */

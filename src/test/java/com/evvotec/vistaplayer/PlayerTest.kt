@@ -48,8 +48,8 @@ class PlayerTest {
     }
 
     private fun heartbeat(id: String): JSONObject {
-        idleUntil { operator("/operator/screens/$id").optJSONObject("lastHeartbeat") != null }
-        return operator("/operator/screens/$id").getJSONObject("lastHeartbeat")
+        idleUntil { screen(id).optJSONObject("lastHeartbeat") != null }
+        return screen(id).getJSONObject("lastHeartbeat")
     }
 
     private fun radioPlayer(): ExoPlayer? =

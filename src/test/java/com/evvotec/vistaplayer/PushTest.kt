@@ -20,8 +20,6 @@ class PushTest {
 
     @After fun tearDown() = resetApp()
 
-    private fun screen(id: String) = operator("/operator/screens/$id")
-
     /** A player running the paired screen's playlist, each file downloaded and queued. */
     private fun playing(androidId: String, vararg files: String, radio: Any? = null): String {
         files.forEach { mediaFile(it) }

@@ -57,6 +57,9 @@ fun operator(path: String, body: JSONObject? = null): JSONObject {
     return JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
 }
 
+/** What the stand-in knows of a screen (by device id or pair code). */
+fun screen(id: String): JSONObject = operator("/operator/screens/$id")
+
 /** Asks the stand-in for a screen so that it hands out a pair code, and returns that code. */
 fun pairCodeOf(deviceId: String): String =
     JSONObject(URL("$stubUrl/kundoPlayer/screenByIdentifier/$deviceId").readText()).getJSONObject("screen").getString("pairCode")
@@ -97,7 +100,7 @@ fun pairedScreen(androidId: String, files: List<String>, radio: Any? = null, ove
 /** Waits, without running the main looper, until the device's socket is connected to the stand-in. */
 fun awaitConnected(id: String) {
     val end = System.currentTimeMillis() + 10000
-    while (!operator("/operator/screens/$id").getBoolean("connected")) {
+    while (!screen(id).getBoolean("connected")) {
         check(System.currentTimeMillis() < end) { "socket of $id not connected" }
         Thread.sleep(50)
     }
