@@ -11,6 +11,7 @@ import java.util.concurrent.Executors
 
 object Downloader {
     private const val TAG = "#REFACTOR Downloader:"
+    private const val TIMEOUT_MS = 10_000
     /**
      * One shared single-thread executor runs every check and download one at a time, in submission
      * order, off the caller's thread.
@@ -66,12 +67,21 @@ object Downloader {
             if (!parent.exists()) parent.mkdirs()
         }
         Log.d(TAG, "Descargando archivo desde: $url")
-        // Both streams are closed even on error. The exception reaches the caller's catch, which
-        // reports false.
-        URL(url).openStream().use { input ->
-            FileOutputStream(outputPath).use { output ->
-                input.copyTo(output)
+        // Both streams are closed even on error, and a server that stalls fails after TIMEOUT_MS.
+        // A partial file is deleted, and the exception reaches the caller's catch, which reports
+        // false.
+        try {
+            URL(url).openConnection().apply {
+                connectTimeout = TIMEOUT_MS
+                readTimeout = TIMEOUT_MS
+            }.getInputStream().use { input ->
+                FileOutputStream(outputPath).use { output ->
+                    input.copyTo(output)
+                }
             }
+        } catch (e: Exception) {
+            outputPath.delete()
+            throw e
         }
         Log.d(TAG, "Descarga completada: ${outputPath.absolutePath}")
         callback(true, outputPath.absolutePath)

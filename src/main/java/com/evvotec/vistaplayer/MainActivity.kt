@@ -51,7 +51,7 @@ class MainActivity : AppCompatActivity() {
     private val provisioningHandler = Handler(Looper.getMainLooper())
 
     /**
-     * Re-posts itself on the main looper every 10 s; only onProvisioned removes it.
+     * Re-posts itself on the main looper every 10 s; onProvisioned and onDestroy remove it.
      */
     private val provisioningRunnable = object : Runnable {
         override fun run() {
@@ -217,6 +217,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         Log.d(TAG, "MainActivity: onDestroy called")
+        provisioningHandler.removeCallbacks(provisioningRunnable)
         super.onDestroy()
     }
 

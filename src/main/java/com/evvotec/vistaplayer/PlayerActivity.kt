@@ -35,6 +35,7 @@ class PlayerActivity : AppCompatActivity() {
     private lateinit var imageOverlay: ImageView
     private lateinit var imageOverlayContainer: View
     private val timeHandler = Handler(Looper.getMainLooper())
+    private val loadingHandler = Handler(Looper.getMainLooper())
     private val timeFormatter = SimpleDateFormat("HH:mm", Locale.getDefault())
     private val loadingDelayMillis = 500L
 
@@ -106,6 +107,7 @@ class PlayerActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         stopTimeOverlay()
+        loadingHandler.removeCallbacksAndMessages(null)
         hideLogoOverlay()
         ProvisioningManager.stop()
         MediaPlaybackManager.releasePlayer()
@@ -124,7 +126,7 @@ class PlayerActivity : AppCompatActivity() {
                 // The loading view stays up for loadingDelayMillis (500 ms). Then the playlist is
                 // rebuilt and MediaPlaybackManager.player is re-attached to the view and started.
                 // If player is null, play() is skipped.
-                Handler(Looper.getMainLooper()).postDelayed({
+                loadingHandler.postDelayed({
                     loadingContainer.visibility = View.GONE
                     playerContainer.visibility = View.VISIBLE
                     PlaylistManager.updateFromProvisioning(this@PlayerActivity, data)

@@ -45,7 +45,7 @@ object ProvisioningManager {
         // start() again re-fetches provisioning without opening a second connection.
         queryProvisioningEndpoint(androidId, context, callback)
         // Only a connected socket counts here. One that exists but has not connected yet goes
-        // through setup again.
+        // through setup again, which closes it first.
         if (socket?.connected() != true) {
             setupSocketConnection(androidId, context, callback)
         } else {
@@ -188,6 +188,7 @@ object ProvisioningManager {
                     }
                 } else {
                     Log.d(TAG, "ProvisioningManager: Respuesta del endpoint no exitosa")
+                    response.close()
                     // A non-2xx status is reported as not provisioned rather than as an error, and
                     // the radio is left as it was.
                     callback.onNotProvisioned()
@@ -212,6 +213,7 @@ object ProvisioningManager {
                 extraHeaders = mapOf("mid" to listOf(androidId))
             }
 
+            socket?.close()
             socket = IO.socket(BuildConfig.SOCKET_URL, opts)
 
             socket?.on(Socket.EVENT_CONNECT) {

@@ -10,6 +10,7 @@ import java.util.concurrent.Executors
 
 object Downloader {
     private const val TAG = "CacheActivity"
+    private const val TIMEOUT_MS = 10_000
     /**
      * One worker thread means all checks and downloads run one at a time, in submission order.
      */
@@ -71,10 +72,19 @@ object Downloader {
 
                 Log.d(TAG, "Descargando archivo desde: $url")
                 // Descargamos y guardamos el archivo usando streams
-                URL(url).openStream().use { input ->
-                    FileOutputStream(outputPath).use { output ->
-                        input.copyTo(output)  // Copia datos directamente
+                try {
+                    URL(url).openConnection().apply {
+                        connectTimeout = TIMEOUT_MS
+                        readTimeout = TIMEOUT_MS
+                    }.getInputStream().use { input ->
+                        FileOutputStream(outputPath).use { output ->
+                            input.copyTo(output)  // Copia datos directamente
+                        }
                     }
+                } catch (e: Exception) {
+                    // A partial file would count as present on the next check.
+                    outputPath.delete()
+                    throw e
                 }
 
                 Log.d(TAG, "Descarga completada: ${outputPath.absolutePath}")

@@ -24,6 +24,7 @@ class PlayerActivity : AppCompatActivity() {
     private val TAG = "PlayerActivity"
 
     private val loadingDelayMillis = 500L
+    private val loadingHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Llamar al método de la superclase (AppCompatActivity) para que configure la actividad
@@ -64,7 +65,7 @@ class PlayerActivity : AppCompatActivity() {
                 // Mostrar la vista de carga
                 loadingContainer.visibility = View.VISIBLE
                 // Después del delay, ocultar la vista de carga y mostrar el reproductor
-                Handler(Looper.getMainLooper()).postDelayed({
+                loadingHandler.postDelayed({
                     loadingContainer.visibility = View.GONE
                     playerContainer.visibility = View.VISIBLE
 
@@ -93,6 +94,7 @@ class PlayerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        loadingHandler.removeCallbacksAndMessages(null)
         ProvisioningManager.stop()
         // Releasing the shared player means the next initializePlayer call builds a fresh one.
         MediaPlaybackManager.releasePlayer()

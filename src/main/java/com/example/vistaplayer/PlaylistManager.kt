@@ -35,7 +35,7 @@ object PlaylistManager {
         // logged and ends the update before validation runs.
         try {
             Log.d(TAG, "PlaylistManager: updateFromProvisioning called")
-            val checksum = data.optString("assetsListChecksum", "")
+            val checksum = data.optJSONObject("screen")?.optString("assetsListChecksum", "") ?: ""
             // A missing assetsList becomes an empty array, so the playlist is still written with
             // zero assets and validation has nothing to check.
             val assetsList = data.optJSONArray("assetsList") ?: JSONArray()

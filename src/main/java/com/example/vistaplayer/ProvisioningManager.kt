@@ -23,8 +23,8 @@ object ProvisioningManager {
 
     private const val TAG = "REFACTOR"
     /**
-     * This is replaced on each start(). stop() disconnects, closes and clears it so a later
-     * start() builds a fresh socket.
+     * This is replaced on each start(), which closes the old one first. stop() disconnects, closes
+     * and clears it so a later start() builds a fresh socket.
      */
     private var socket: Socket? = null
     private var isRunning = false
@@ -170,6 +170,7 @@ object ProvisioningManager {
                     }
                 } else {
                     Log.d(TAG, "ProvisioningManager: Respuesta del endpoint no exitosa")
+                    response.close()
                     callback.onNotProvisioned()
                 }
             } catch (e: Exception) {
@@ -202,6 +203,7 @@ object ProvisioningManager {
             val serverUrl = "https://ws.staging.player.example"
             // IO.socket only builds the client. The connection starts at connect() below, after
             // every listener is registered, so no early event is missed.
+            socket?.close()
             socket = IO.socket(serverUrl, options)
 
             // Evento "connect"

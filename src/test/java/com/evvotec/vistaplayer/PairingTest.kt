@@ -47,7 +47,7 @@ class PairingTest {
         return shadowOf(controller.get()).nextStartedActivity
     }
 
-    @Test fun unpairedScreenShowsQrOfPairCodeAndPollsEvery10Seconds() {
+    @Test fun unpairedScreenShowsQrOfPairCodeAndPollsEvery10SecondsUntilDestroyed() {
         val (id, controller) = unpaired("pairing-unpaired")
         val activity = controller.get()
         val pairCode = screen(id).getString("pairCode")
@@ -60,6 +60,11 @@ class PairingTest {
         val before = requests(id)
         shadowOf(activity.mainLooper).idleFor(java.time.Duration.ofSeconds(10))
         idleUntil { requests(id) == before + 1 }
+
+        controller.destroy()
+        shadowOf(activity.mainLooper).idleFor(java.time.Duration.ofSeconds(30))
+        idleFor(1000)
+        assertEquals(before + 1, requests(id))
     }
 
     @Test fun pairedScreenSavesDeviceIdOpensPlayerAndStopsPolling() {
@@ -74,6 +79,20 @@ class PairingTest {
         shadowOf(controller.get().mainLooper).idleFor(java.time.Duration.ofSeconds(30))
         idleFor(1000)
         assertEquals(after, requests(id))
+    }
+
+    @Test fun retryWhileTheSocketConnectsLeavesOneConnection() {
+        val (id, controller) = unpaired("pairing-retry")
+        ProvisioningManager.stop()
+        val retry = controller.get().findViewById<View>(R.id.retry_button)
+        retry.performClick()
+        retry.performClick()
+        awaitConnected(id)
+        idleFor(1000)
+        operator("/operator/screens/$id/heartbeat", JSONObject())
+        idleUntil { screen(id).getInt("heartbeatCount") > 0 }
+        idleFor(1000)
+        assertEquals(1, screen(id).getInt("heartbeatCount"))
     }
 
     @Test fun requestsCarryDeviceAuthorizationOnceDeviceIdIsSaved() {

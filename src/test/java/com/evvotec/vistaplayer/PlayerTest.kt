@@ -9,12 +9,18 @@ import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.PlayerView
 import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -127,6 +133,23 @@ class PlayerTest {
         assertEquals("already here", File(videos, "player-kept.mp4").readText())
         assertEquals(listOf("AVAILABLE", "PENDING"), playlistStates())
         assertEquals(listOf(Uri.fromFile(File(videos, "player-kept.mp4")).path), queue())
+    }
+
+    @Test fun stalledDownloadFailsAndLeavesNoPartialFile() {
+        val server = ServerSocket(0)
+        val stalled = mutableListOf<Socket>()
+        thread(isDaemon = true) {
+            runCatching { while (true) server.accept().also { stalled += it }.getOutputStream()
+                .write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npartial".toByteArray()) }
+        }
+        val url = "http://127.0.0.1:${server.localPort}/stalled.mp4"
+        val results = LinkedBlockingQueue<Boolean>()
+        Downloader.verifyOrDownload(app, url, File(videos, "stalled.mp4")) { ok, _ -> results.add(ok) }
+        com.example.vistaplayer.Downloader.verifyOrDownload(app, url, File(videos, "stalled-older.mp4")) { ok, _ -> results.add(ok) }
+        assertEquals(listOf(false, false), listOf(results.poll(30, TimeUnit.SECONDS), results.poll(30, TimeUnit.SECONDS)))
+        assertFalse(File(videos, "stalled.mp4").exists())
+        assertFalse(File(videos, "stalled-older.mp4").exists())
+        server.close()
     }
 
     @Test fun refreshRevalidatesTheStoredPlaylist() {
