@@ -30,7 +30,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val TAG = "REFACTOR"
-    private var USE_FAKE_ANDROID_ID = false
 
     private lateinit var qrCodeView: QrCodeView
     private lateinit var playerView: PlayerView
@@ -59,8 +58,6 @@ class MainActivity : AppCompatActivity() {
             provisioningHandler.postDelayed(this, 10000) // 10 segundos
         }
     }
-
-    private val USE_HASH_ANDROID_ID = true
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
