@@ -48,8 +48,8 @@ class PlayerActivity : AppCompatActivity() {
         override fun run() {
             if (!::timeOverlay.isInitialized) return
             timeOverlay.text = timeFormatter.format(Date())
-            if (timeOverlay.visibility != android.view.View.VISIBLE) {
-                timeOverlay.visibility = android.view.View.VISIBLE
+            if (timeOverlay.visibility != View.VISIBLE) {
+                timeOverlay.visibility = View.VISIBLE
             }
             timeHandler.postDelayed(this, 1000L)
         }
@@ -162,7 +162,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun stopTimeOverlay() {
         timeHandler.removeCallbacks(updateTimeRunnable)
         if (::timeOverlay.isInitialized) {
-            timeOverlay.visibility = android.view.View.GONE
+            timeOverlay.visibility = View.GONE
         }
     }
 
