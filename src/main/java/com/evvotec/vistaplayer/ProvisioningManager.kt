@@ -67,10 +67,7 @@ object ProvisioningManager {
      * throws NullPointerException.
      */
     fun refreshProvisioning() {
-        val currentAndroidId = androidId
-        val currentContext = context!!
-        val currentCallback = callback!!
-        queryProvisioningEndpoint(currentAndroidId, currentContext, currentCallback)
+        queryProvisioningEndpoint(androidId, context!!, callback!!)
     }
 
     private fun queryProvisioningEndpoint(
@@ -267,17 +264,17 @@ object ProvisioningManager {
      * The heartbeat is dropped when start() has never stored a context.
      */
     private fun emitHeartbeat() {
-       val currentContext = context
-            if (currentContext == null) {
-                Log.w(TAG, "emitHeartbeat: context is null, cannot send heartbeat")
-              return
-            }
-            // On the main thread it builds synchronously; from other threads it is posted.
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                buildAndSendHeartbeat(currentContext)
-            } else {
-                mainHandler.post { buildAndSendHeartbeat(currentContext) }
-            }
+        val currentContext = context
+        if (currentContext == null) {
+            Log.w(TAG, "emitHeartbeat: context is null, cannot send heartbeat")
+            return
+        }
+        // On the main thread it builds synchronously; from other threads it is posted.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            buildAndSendHeartbeat(currentContext)
+        } else {
+            mainHandler.post { buildAndSendHeartbeat(currentContext) }
+        }
     }
 
     fun notifyPlaylistDownloadsCompleted() {
@@ -286,19 +283,19 @@ object ProvisioningManager {
     }
 
     private fun buildAndSendHeartbeat(currentContext: Context) {
-            try {
-                val payload = buildHeartbeatPayload(currentContext)
-                // A heartbeat is dropped, not queued, while the socket is disconnected.
-                if (socket?.connected() == true) {
-                    socket?.emit("HEART_BEAT", payload)
-                    Log.d(TAG, "emitHeartbeat: payload sent $payload")
-                } else {
-                    Log.w(TAG, "emitHeartbeat: socket not connected, heartbeat not sent")
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "emitHeartbeat: error building/sending heartbeat", e)
+        try {
+            val payload = buildHeartbeatPayload(currentContext)
+            // A heartbeat is dropped, not queued, while the socket is disconnected.
+            if (socket?.connected() == true) {
+                socket?.emit("HEART_BEAT", payload)
+                Log.d(TAG, "emitHeartbeat: payload sent $payload")
+            } else {
+                Log.w(TAG, "emitHeartbeat: socket not connected, heartbeat not sent")
             }
-     }
+        } catch (e: Exception) {
+            Log.e(TAG, "emitHeartbeat: error building/sending heartbeat", e)
+        }
+    }
 
     /**
      * Uptime is elapsed time since boot. For example, 90500 ms gives uptimeSeconds 90.
@@ -333,7 +330,7 @@ object ProvisioningManager {
             put("storedFiles", storedFiles)
             put("storedFilesCount", storedFiles.length())
             put("storage", storageInfo)
-            put("appVersion", "0.0.19 (26/03/2026 12:35)")
+            put("appVersion", BuildConfig.VERSION_NAME)
             put("androidVersion", Build.VERSION.RELEASE ?: "")
             put("apiVersion", Build.VERSION.SDK_INT)
             put("uptimeMs", uptimeMs)
