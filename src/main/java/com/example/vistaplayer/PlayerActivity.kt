@@ -1,6 +1,5 @@
 package com.example.vistaplayer
 
-import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -47,7 +46,7 @@ class PlayerActivity : AppCompatActivity() {
         val androidId = hashString("SHA-256", androidIdTemp)
         Log.d(TAG, "PlayerActivity onCreate: androidId = $androidId")
 
-        ProvisioningManager.start(androidId, this as Context, provisioningCallback)
+        ProvisioningManager.start(androidId, this, provisioningCallback)
     }
 
     private fun hashString(type: String, input: String): String {

@@ -152,7 +152,7 @@ object PlaylistManager {
         if (!playlistsDir.exists()) {
             playlistsDir.mkdirs()
         }
-        return File(playlistsDir, "playlist.json")
+        return File(playlistsDir, PLAYLIST_FILE)
     }
     
     /**
